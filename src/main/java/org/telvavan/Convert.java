@@ -1,0 +1,12 @@
+package org.telvavan;
+
+/**
+ * Holds no state or behaviour; it has only a no-argument constructor.
+ */
+public class Convert {
+
+    public Convert() {
+
+    }
+
+}
