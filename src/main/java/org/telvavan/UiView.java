@@ -683,6 +683,7 @@ public class UiView
                                         mapNewVertex(label);
                                         for (String dependency : parents)
                                             {
+                                                conditionMap.put(dependency + label, "-");
                                                 graph.addEdge(createEdge(dependency, label));
                                             }
                                         setStatus(label, TaskStatus.NOT_STARTED);
@@ -694,6 +695,11 @@ public class UiView
                                         // workflow.updateTask runs last, so until then the
                                         // workflow still knows the task by its old name.
                                         updateVertexMap(taskName, label);
+                                        // The edges keep their conditions under the new name.
+                                        for (String oldParent : workflow.getTask(taskName).getParents())
+                                            conditionMap.put(oldParent + label, conditionMap.remove(oldParent + taskName));
+                                        for (String child : workflow.getTask(taskName).getChildren())
+                                            conditionMap.put(label + child, conditionMap.remove(taskName + child));
                                         List<String> oldParents = workflow.getTask(taskName).getParents();
                                         for (String oldParent : oldParents)
                                             {
