@@ -149,6 +149,8 @@ class ShellProcessCommand implements Command {
       // KILLED is set before destroy so the exit check in run sees it. Returns false when no
       // process has been started yet.
       output.setStatus(Status.KILLED);
+      // The shell's own children go first, or they keep running and hold its output open.
+      process.descendants().forEach(ProcessHandle::destroy);
       process.destroy();
       return true;
     }

@@ -209,8 +209,8 @@ public class XmlWorkflowRepository implements WorkflowRepository {
    }
     
 	/**
-	 * Collects one Task element's attributes and command, then adds the task at its end tag. Only
-	 * command, parents and conditions are reset between tasks.
+	 * Collects one Task element's attributes and command, then adds the task at its end tag. All
+	 * of them except the name are reset between tasks.
 	 */
 	class Validate extends DefaultHandler {
 		
@@ -292,6 +292,9 @@ public class XmlWorkflowRepository implements WorkflowRepository {
 				workflow.addTask(name, task);
 				
 				command = "";
+				delay = 0;
+				maxRetries = 0;
+				timeToRetry = 0;
 				// Fresh lists, not clear(), so the list just passed to the TaskImpl is left
 				// untouched.
 				parents = new ArrayList<String>();

@@ -45,7 +45,7 @@ public class MainPanel implements ParentPanel {
   private JPanel graphContainer;
   private JTextArea logArea;
   private WorkflowRepository workflowRepository;
-  private UiView uiView;
+  UiView uiView;
 
   public MainPanel() {
     topPanel = new JPanel(new BorderLayout());
