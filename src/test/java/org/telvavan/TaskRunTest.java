@@ -24,7 +24,7 @@ import org.telvavan.ui.MainPanel;
 public class TaskRunTest {
 
   @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
+  public TemporaryFolder folder = new TemporaryFolder(new File("target"));
 
   private WorkflowInterface workflow;
 

@@ -38,7 +38,7 @@ import org.telvavan.ui.MainPanel;
 public class UiViewTest {
 
   @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
+  public TemporaryFolder folder = new TemporaryFolder(new File("target"));
 
   private File file;
 

@@ -34,7 +34,7 @@ public class WorkflowFileTest {
       + "</Workflow>\n";
 
   @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
+  public TemporaryFolder folder = new TemporaryFolder(new File("target"));
 
   @BeforeClass
   public static void setUpClass() {

@@ -45,6 +45,10 @@ public class MainPanel implements ParentPanel {
   private JPanel graphContainer;
   private JTextArea logArea;
   private WorkflowRepository workflowRepository;
+
+  /**
+   * The view on screen, which the form and the buttons act on.
+   */
   UiView uiView;
 
   public MainPanel() {
@@ -106,7 +110,7 @@ public class MainPanel implements ParentPanel {
   /**
    * Hands the form to the view for the picked vertex. Blank numbers count as 0.
    */
-  void saveTask() {
+  private void saveTask() {
     if (formActive) {
       uiView.saveNewTask(nameField.getText().trim(), commandField.getText().trim(),
           toNumber(delayField), toNumber(retriesField),

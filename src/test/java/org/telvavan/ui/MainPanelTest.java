@@ -39,7 +39,7 @@ import org.telvavan.UiView;
 public class MainPanelTest {
 
   @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
+  public TemporaryFolder folder = new TemporaryFolder(new File("target"));
 
   private MainPanel panel;
 
