@@ -99,7 +99,7 @@ public class TaskRunTest {
     assertEquals(3, Files.readAllLines(attempts.toPath()).size());
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void aSuccessWaitsItsDelayBeforeItCounts() throws Exception {
     open(task("a", " delay=\"5\"", "true") + task("b", " parents=\"a\" conditions=\"-\"", "true"));
     workflow.startTask("a");
@@ -112,13 +112,17 @@ public class TaskRunTest {
     waitFor("b", TaskStatus.SUCCESS);
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void stopKillsTheRunningCommandOrEndsTheDelayAndTheTaskCanStartAgain() throws Exception {
-    open(task("a", "", "sleep 20") + task("b", " delay=\"5\"", "true"));
+    File started = new File(folder.getRoot(), "started");
+    open(task("a", "", "touch " + started + "; sleep 20") + task("b", " delay=\"5\"", "true"));
     for (int run = 0; run < 2; run++) {
       long start = System.currentTimeMillis();
+      started.delete();
       view.startSelectedVertex(vertex("a"));
-      waitFor("a", TaskStatus.RUNNING);
+      while (!started.exists()) {
+        Thread.sleep(20);
+      }
       view.stopSelectedVertex(vertex("a"));
       waitFor("a", TaskStatus.NOT_STARTED);
       assertTrue(System.currentTimeMillis() - start < 5000);

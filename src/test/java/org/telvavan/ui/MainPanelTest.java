@@ -175,11 +175,14 @@ public class MainPanelTest {
     assertTrue(log, log.contains("b SUCCESS Success\n"));
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void stopAllStopsARunningTask() throws Exception {
-    panel.createGraphPanel(write("sleep 20"), true);
+    File started = new File(folder.getRoot(), "started");
+    panel.createGraphPanel(write("touch " + started + "; sleep 20"), true);
     click("Start All");
-    waitForStatus("a", TaskStatus.RUNNING);
+    while (!started.exists()) {
+      Thread.sleep(20);
+    }
     click("Stop All");
 
     waitForStatus("a", TaskStatus.STOPPED);
