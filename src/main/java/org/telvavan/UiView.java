@@ -465,12 +465,12 @@ public class UiView
                         Vertex to = vertexMap.get(toTask);
                         if (from != null && to != null)
                             {
-                                // The pair is registered with "-", meaning no condition label.
-                                // This happens before the check for an existing edge.
-                                conditionMap.put(fromTask + toTask, "-");
                                 Edge newEdge = new DirectedSparseEdge(from, to);
                                 if (from.findEdge(to) == null)
                                     {
+                                        // Only a new edge is registered with "-", meaning no
+                                        // condition label; an existing edge keeps its own.
+                                        conditionMap.put(fromTask + toTask, "-");
                                         graph.addEdge(newEdge);
                                         workflow.addRelationship(fromTask, toTask);
                                         repaint();
@@ -691,15 +691,10 @@ public class UiView
                                     }
                                 else
                                     {
-                                        // The graph-side mapping is renamed first.
-                                        // workflow.updateTask runs last, so until then the
+                                        // The edges change first, while vertexMap still has
+                                        // the old name; the graph-side mapping is renamed after
+                                        // them. workflow.updateTask runs last, so until then the
                                         // workflow still knows the task by its old name.
-                                        updateVertexMap(taskName, label);
-                                        // The edges keep their conditions under the new name.
-                                        for (String oldParent : workflow.getTask(taskName).getParents())
-                                            conditionMap.put(oldParent + label, conditionMap.remove(oldParent + taskName));
-                                        for (String child : workflow.getTask(taskName).getChildren())
-                                            conditionMap.put(label + child, conditionMap.remove(taskName + child));
                                         List<String> oldParents = workflow.getTask(taskName).getParents();
                                         for (String oldParent : oldParents)
                                             {
@@ -715,6 +710,12 @@ public class UiView
                                                 // only new dependencies add edges.
                                                 addEdge(dependency, taskName);
                                             }
+                                        updateVertexMap(taskName, label);
+                                        // The edges keep their conditions under the new name.
+                                        for (String oldParent : workflow.getTask(taskName).getParents())
+                                            conditionMap.put(oldParent + label, conditionMap.remove(oldParent + taskName));
+                                        for (String child : workflow.getTask(taskName).getChildren())
+                                            conditionMap.put(label + child, conditionMap.remove(taskName + child));
 
 
 

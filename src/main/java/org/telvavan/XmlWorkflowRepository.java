@@ -34,6 +34,11 @@ public class XmlWorkflowRepository implements WorkflowRepository {
 	
 	boolean errorFlag = false;
 	
+	/**
+	 * The task observable of the workflow on screen, given back to it when this file is refused.
+	 */
+	TaskImpl.TaskObservable shownObservable = TaskImpl.getObservable();
+	
 	private static final String WORKFLOW_START_TAG = "<Workflow>";
 	private static final String COMMAND_START_TAG = "<command>";
 	private static final String COMMAND_END_TAG = "</command>";
@@ -52,6 +57,9 @@ public class XmlWorkflowRepository implements WorkflowRepository {
 				throw new RuntimeException(e);
 			}
 		} 
+		// The new workflow subscribes to an observable of its own, so the one on screen stays
+		// subscribed until this file is accepted.
+		TaskImpl.setObservable(new TaskImpl.TaskObservable());
 		workflow = new Workflow();
 		fromXml();
 	}
@@ -116,7 +124,7 @@ public class XmlWorkflowRepository implements WorkflowRepository {
 					out.print("\" conditions=\"" + conditionsToPrint);
 					out.println("\">");
 					out.print(COMMAND_START_TAG);
-					out.print(taskProperty.command);
+					out.print(taskProperty.command.replace("&", "&amp;").replace("<", "&lt;"));
 					out.println(COMMAND_END_TAG);
 					out.println(TASK_END_TAG);
 				}
@@ -141,6 +149,7 @@ public class XmlWorkflowRepository implements WorkflowRepository {
 		validateXML(fileName,"conf"+File.separator+"workflow.xsd");
 		OptionPaneImpl optionPane = new OptionPaneImpl();
 		if (isError()) {
+			TaskImpl.setObservable(shownObservable);
 			optionPane.showMessage(getErrorStream());
 			workflow = null;
 		} else {
@@ -265,11 +274,12 @@ public class XmlWorkflowRepository implements WorkflowRepository {
 		}
 		
 		public void characters(char[] ch, int start, int length){
-		// currentElement stays "command" after </command> until the next start tag, so skipping a
-		// lone "\n" keeps the newline before </Task> from replacing the command.
+		// The parser may hand the command over in several chunks, split at entities, so each is
+		// appended. currentElement is cleared at every end tag, so the newline after </command>
+		// and the text between tasks are kept out of the command; a lone "\n" is skipped as well.
 		if(currentElement.equals("command")){
 			if(!(new String(ch,start,length).equals("\n")))
-				command=new String(ch,start,length);
+				command+=new String(ch,start,length);
 		}
 		}
 		
@@ -277,6 +287,7 @@ public class XmlWorkflowRepository implements WorkflowRepository {
                                 String localName,
                                 String qName)
 		{
+			currentElement = "";
 			if(localName.equals("Task"))
 			{
 				// Conditions pair with parents by index: parents "a,b" with conditions "ok,fail"

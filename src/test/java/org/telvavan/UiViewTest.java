@@ -120,6 +120,10 @@ public class UiViewTest {
 
   @Test
   public void aRenamedTaskKeepsItsEdgesAndTheirConditions() {
+    view.selectVertex("test");
+    view.saveNewTask("test", "echo test", 0, 0, new String[] {"build"}, 0);
+    assertEquals("ok", label("build", "test"));
+    view.removeSelection();
     view.selectVertex("build");
     view.saveNewTask("compile", "make", 0, 0, new String[] {""}, 0);
     view.removeSelection();
@@ -133,6 +137,14 @@ public class UiViewTest {
     reopen();
     assertEquals("ok", label("compile", "check"));
     assertEquals("make", workflow.getTaskProperties("compile").getCommand());
+
+    view.selectVertex("check");
+    view.saveNewTask("verify", "true", 0, 0, new String[] {"lint"}, 0);
+    assertNull(vertex("compile").findEdge(vertex("verify")));
+    view.saveWorkflow();
+    reopen();
+    assertEquals(Arrays.asList("lint"), workflow.getTask("verify").getParents());
+    assertEquals("", label("lint", "verify"));
   }
 
   @Test

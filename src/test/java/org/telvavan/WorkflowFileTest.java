@@ -28,8 +28,8 @@ public class WorkflowFileTest {
   static final String FLOW = "<Workflow>\n"
       + "<Task name=\"build\">\n<command>echo building</command>\n</Task>\n"
       + "<Task name=\"lint\">\n<command>true</command>\n</Task>\n"
-      + "<Task name=\"test\" parents=\"build,lint\" delay=\"5\" maxRetries=\"2\" timeToRetry=\"3\""
-      + " conditions=\"ok,-\">\n<command>echo testing | tr a-z A-Z</command>\n</Task>\n"
+      + "  <Task name=\"test\" parents=\"build,lint\" delay=\"5\" maxRetries=\"2\" timeToRetry=\"3\""
+      + " conditions=\"ok,-\">\n<command>test 1 &lt; 2 &amp;&amp; echo testing | tr a-z A-Z</command>\n</Task>\n"
       + "<Task name=\"docs\">\n<command>true</command>\n</Task>\n"
       + "</Workflow>\n";
 
@@ -52,7 +52,7 @@ public class WorkflowFileTest {
     WorkflowInterface workflow = repository.getWorkflow();
     assertEquals(4, workflow.taskCount());
     TaskProperty test = workflow.getTaskProperties("test");
-    assertEquals("echo testing | tr a-z A-Z", test.getCommand());
+    assertEquals("test 1 < 2 && echo testing | tr a-z A-Z", test.getCommand());
     assertEquals(Arrays.asList("5", "2", "build,lint", "3"),
         Arrays.asList(test.getDelay(), test.getMaxRetries(), test.getParents(), test.getTimeToRetry()));
     TaskProperty docs = workflow.getTaskProperties("docs");

@@ -11,6 +11,7 @@ import edu.uci.ics.jung.visualization.VisualizationViewer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.HeadlessException;
 import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.IOException;
@@ -162,6 +163,21 @@ public class MainPanelTest {
     assertTrue(Files.readAllLines(file.toPath()).contains("<command>echo a</command>"));
     panel.createGraphPanel(file.getPath(), true);
     assertEquals(TaskStatus.NOT_STARTED, panel.uiView.getStatus("a"));
+  }
+
+  @Test
+  public void aRefusedOpenKeepsTheShownWorkflowRunning() throws Exception {
+    panel.createGraphPanel(write("true"), true);
+    File bad = new File(folder.getRoot(), "bad.xml");
+    Files.write(bad.toPath(), "<Workflow>\n<Job/>\n</Workflow>\n".getBytes("UTF-8"));
+    try {
+      panel.createGraphPanel(bad.getPath(), true);
+    } catch (HeadlessException e) {
+      // The error message box needs a display.
+    }
+    click("Start All");
+
+    waitForStatus("b", TaskStatus.SUCCESS);
   }
 
   @Test
