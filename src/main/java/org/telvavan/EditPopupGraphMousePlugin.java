@@ -61,7 +61,7 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
 
     /**
      * Each task action applies to every vertex in clickedVertices, not only the vertex under the
-     * cursor.
+     * cursor. A vertex with no task yet ("???") is skipped by all of them but Delete.
      */
     private class StartAction extends AbstractAction
     {
@@ -73,6 +73,7 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
                 Vertex tempVertex = (Vertex) aPicked;
+                if (graphVertexStringer.getLabel(tempVertex).equals("???")) continue;
 
                 uiView.startSelectedVertex(tempVertex);
             }
@@ -89,6 +90,7 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
                 Vertex tempVertex = (Vertex) aPicked;
+                if (graphVertexStringer.getLabel(tempVertex).equals("???")) continue;
 
                 uiView.stopSelectedVertex(tempVertex);
             }
@@ -105,6 +107,7 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
                 Vertex tempVertex = (Vertex) aPicked;
+                if (graphVertexStringer.getLabel(tempVertex).equals("???")) continue;
 
                 uiView.pauseSelectedVertex(tempVertex);
             }
@@ -121,6 +124,7 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
                 Vertex tempVertex = (Vertex) aPicked;
+                if (graphVertexStringer.getLabel(tempVertex).equals("???")) continue;
 
                 uiView.resumeSelectedVertex(tempVertex);
             }
@@ -156,6 +160,7 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
                 Vertex tempVertex = (Vertex) aPicked;
+                if (graphVertexStringer.getLabel(tempVertex).equals("???")) continue;
 
                 uiView.resetDependents(tempVertex);
             }
@@ -276,6 +281,10 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         // one task allows it.
         for (Object aPicked : clickedVertices) {
             Vertex v = (Vertex) aPicked;
+            // A vertex with no task yet ("???") has no status to record.
+            if (graphVertexStringer.getLabel(v).equals("???")) {
+                continue;
+            }
             Task task = workflow.getTask(graphVertexStringer.getLabel(v));
 
             if (task.getStatus() == TaskStatus.PAUSED) {

@@ -2,6 +2,8 @@ package org.telvavan;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 /**
  * Runs a named class's public main inside this JVM. The constructor argument is the whole command
@@ -25,8 +27,8 @@ public class JavaClassExecution implements Command {
             String[] commandString = className.split(" +");
             Class toExecute = Class.forName(commandString[0]);
 
-            // Takes the first public method named main. getMethods has no fixed order, so with
-            // several overloads any one of them may be chosen.
+            // Takes the public static main that takes a String[]; other methods named main, such
+            // as overloads, are passed over.
             Method main = findMain(toExecute);
             if (main == null) {
                 output.setStatus(Status.FAILURE);
@@ -89,7 +91,8 @@ public class JavaClassExecution implements Command {
         Method[] methods = toExecute.getMethods();
 
         for (Method method : methods) {
-            if (method.getName().equals("main")) {
+            if (method.getName().equals("main") && Modifier.isStatic(method.getModifiers())
+                    && Arrays.equals(method.getParameterTypes(), new Class[] {String[].class})) {
                 return method;
             }
         }

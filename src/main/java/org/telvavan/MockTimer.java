@@ -16,7 +16,7 @@ public class MockTimer extends Timer {
 	/**
 	 * Number of waiters who are waiting on the time change.
 	 */
-	private int waiters;
+	private volatile int waiters;
 
 	@Override
 	public synchronized boolean delay(long ms) {
@@ -31,7 +31,8 @@ public class MockTimer extends Timer {
 			try {
 				wait();
 			} catch (InterruptedException e) {
-				// An interrupted waiter returns false without decrementing waiters.
+				// An interrupted waiter is no longer counted and returns false.
+				waiters--;
 				return false;
 			}
 		

@@ -56,23 +56,23 @@ class ShellProcessCommand implements Command {
       new StreamRunnable(process.getErrorStream());
     executor.execute(errorStreamRunner);
     
-    try {
-      executor.shutdown();
-      // Waits at most TIME_TO_WAIT (10) seconds for the readers. The result is not checked, and
-      // waitFor below still blocks until the process exits.
-      executor.awaitTermination(TIME_TO_WAIT, TimeUnit.SECONDS);
-    } catch (InterruptedException e1) {
-      throw new RuntimeException(e1);
-    }
-
     int exitValue;
     try { 
       exitValue = process.waitFor();
-      output.appendOutput("</p></html>");
     } catch (InterruptedException e) {
       output.setStatus(Status.FAILURE);
       return output;
     }
+
+    try {
+      executor.shutdown();
+      // Once the process has exited, waits at most TIME_TO_WAIT (10) seconds for the readers to
+      // take the rest of its output, so the closing tag comes after it. The result is not checked.
+      executor.awaitTermination(TIME_TO_WAIT, TimeUnit.SECONDS);
+    } catch (InterruptedException e1) {
+      throw new RuntimeException(e1);
+    }
+    output.appendOutput("</p></html>");
     
     if (exitValue == 0) {    
       output.setStatus(Status.SUCCESS);
@@ -133,8 +133,11 @@ class ShellProcessCommand implements Command {
       String line;
       try {
         while ((line = br.readLine()) != null) {
-          output.appendOutput(line);
-          output.appendOutput("<br>");
+          // Both readers append to one output, so each line goes in whole with its break.
+          synchronized (output) {
+            output.appendOutput(line);
+            output.appendOutput("<br>");
+          }
           Rube.appendTaskOutput(line + '\n');
         }
         is.close();

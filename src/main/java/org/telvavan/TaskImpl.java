@@ -285,12 +285,15 @@ public class TaskImpl implements Task {
    */
   public synchronized boolean stop() {
     boolean killed = false;
-    // A running command is killed. During the post-success delay the sleeping thread is
-    // interrupted instead.
-    if (command != null) {
-      killed = command.kill();
-    } else if (timer != null) {
-      timer.interruptTimer(currentThread);
+    // A running command is killed. During the post-success delay or the wait before a retry the
+    // sleeping thread is interrupted instead. The runner clears both fields without this lock, so
+    // each is read once.
+    Command runningCommand = command;
+    Timer runningTimer = timer;
+    if (runningCommand != null) {
+      killed = runningCommand.kill();
+    } else if (runningTimer != null) {
+      runningTimer.interruptTimer(currentThread);
       killed = true;
     }
     return killed;
@@ -398,8 +401,15 @@ public class TaskImpl implements Task {
       // retries counts failed attempts so far. With maxRetries 0 the first failure is final.
       if (retries < TaskImpl.this.maxRetries) {
         TaskImpl.this.setStatus(TaskStatus.FAILURE_RETRIABLE);
-        // Wait the retry interval until next retry
-        Timer.getTimer().delay(TaskImpl.this.timeToRetrySec * 1000);
+        // Wait the retry interval until next retry. The timer is kept so stop() can end the wait,
+        // which then ends the loop the same way as in handleSuccess.
+        TaskImpl.this.timer = Timer.getTimer();
+        boolean done = TaskImpl.this.timer.delay(TaskImpl.this.timeToRetrySec * 1000);
+        TaskImpl.this.timer = null;
+        if (!done) {
+          TaskImpl.this.setStatus(TaskStatus.STOPPED);
+          retries = TaskImpl.this.maxRetries;
+        }
       } else {
         TaskImpl.this.setStatus(TaskStatus.FAILURE);
       }

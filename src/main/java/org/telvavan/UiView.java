@@ -76,6 +76,7 @@ public class UiView
         private WorkflowRepository workflowRepository;
         private OptionPane optionPanel;
         private GraphLabelRenderer graphLabelRenderer;
+        private WorkflowLogger logger;
 
         private Map<String, String> conditionMap = new HashMap<String, String>();
 
@@ -186,8 +187,18 @@ public class UiView
 
         public void startLogging()
             {
-                WorkflowLogger logger = new WorkflowLogger(workflowRepository.getFullFilePath(), workflow);
+                logger = new WorkflowLogger(workflowRepository.getFullFilePath(), workflow);
                 logger.startLogger();
+            }
+
+        /**
+         * Called when another view takes this one's place, so only the shown workflow writes its
+         * statuses.
+         */
+        public void stopLogging()
+            {
+                if (logger != null)
+                    logger.stopLogger();
             }
 
         public String getFilename()
@@ -917,8 +928,14 @@ public class UiView
                                                 return super.resolveClass(desc);
                                             }
                                     };
-                        map = (Map<String, Point>) ois.readObject();
-                        ois.close();
+                        try
+                            {
+                                map = (Map<String, Point>) ois.readObject();
+                            }
+                        finally
+                            {
+                                ois.close();
+                            }
                         // The locked flag is set only after the saved positions are applied.
                         initializeLocations();
                         locked = true;

@@ -403,8 +403,7 @@ public class Workflow implements WorkflowInterface {
 		 */
 		public List<String> readFromFile(String fileName) {
 			List<String> temp = new ArrayList<String>();
-			try {
-				BufferedReader in = new BufferedReader(new FileReader(fileName));
+			try (BufferedReader in = new BufferedReader(new FileReader(fileName))) {
 				String line;
 				while ((line = in.readLine()) != null) {
 					temp.add(line);

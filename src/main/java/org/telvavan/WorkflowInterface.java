@@ -19,6 +19,8 @@ public interface WorkflowInterface {
 
 	public void rebuildRelationships();
 
+	public String validateWorkflow();
+
 	public List<String> resetSubtree(String rootTask);
 
 	public void resetTasks();

@@ -18,7 +18,7 @@ public class WorkflowLogger {
 	
 	Thread logger;
 	
-	boolean stop = false;
+	volatile boolean stop = false;
 
 	public WorkflowLogger(String filename, WorkflowInterface workflow) {
 		super();

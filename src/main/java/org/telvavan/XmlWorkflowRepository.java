@@ -139,14 +139,19 @@ public class XmlWorkflowRepository implements WorkflowRepository {
 	
 	/**
 	 * The parse itself adds the tasks to workflow. Relationships are rebuilt only after every task
-	 * is loaded, since a parent may appear later in the file. On error, workflow becomes null and
-	 * getWorkflow returns null.
+	 * is loaded, since a parent may appear later in the file. On error, including a parent that is
+	 * not in the file, workflow becomes null and getWorkflow returns null.
 	 */
 	protected void fromXml() {
 		if(file!=null)
 		{
 		// The schema path is relative to the working directory.
 		validateXML(fileName,"conf"+File.separator+"workflow.xsd");
+		// A parent that names no task in the file refuses it as well.
+		if (!isError() && !workflow.validateWorkflow().equals("")) {
+			errorOutput = workflow.validateWorkflow();
+			errorFlag = true;
+		}
 		OptionPaneImpl optionPane = new OptionPaneImpl();
 		if (isError()) {
 			TaskImpl.setObservable(shownObservable);
@@ -241,7 +246,9 @@ public class XmlWorkflowRepository implements WorkflowRepository {
                 Attributes attributes)
 		{
 			currentElement = localName;
-			if(localName.equals("Task"))
+			// Once the file has failed validation it is refused, so its attributes are not read: a
+			// delay of "5s" would not parse.
+			if(localName.equals("Task") && !validationError)
 			{
 				if ( attributes!=null)
 				{
@@ -291,12 +298,13 @@ public class XmlWorkflowRepository implements WorkflowRepository {
 			if(localName.equals("Task"))
 			{
 				// Conditions pair with parents by index: parents "a,b" with conditions "ok,fail"
-				// on task "c" map "ac"→"ok" and "bc"→"fail". Fewer conditions than parents throws
-				// IndexOutOfBoundsException.
+				// on task "c" map "ac"→"ok" and "bc"→"fail". A parent with no condition left,
+				// as when the attribute is left out, gets "-", no label.
 				for (int i=0; i <parents.size();i++)
 				{
-				System.out.println("to put"+conditions.get(i));
-				conditionMap.put(parents.get(i)+name, conditions.get(i));
+				String condition = i < conditions.size() ? conditions.get(i) : "-";
+				System.out.println("to put"+condition);
+				conditionMap.put(parents.get(i)+name, condition);
 				}
 				
 				task = new TaskImpl(name, command, delay, maxRetries,parents, timeToRetry);

@@ -115,7 +115,10 @@ public class TaskRunTest {
   @Test(timeout = 30000)
   public void stopKillsTheRunningCommandOrEndsTheDelayAndTheTaskCanStartAgain() throws Exception {
     File started = new File(folder.getRoot(), "started");
-    open(task("a", "", "touch " + started + "; sleep 20") + task("b", " delay=\"5\"", "true"));
+    // The marker comes a second in, once the program holds the process; a Stop in the instant
+    // the shell starts finds none yet.
+    open(task("a", "", "sleep 1; touch " + started + "; sleep 20") + task("b", " delay=\"5\"", "true")
+        + task("c", " maxRetries=\"2\" timeToRetry=\"5\"", "false"));
     for (int run = 0; run < 2; run++) {
       long start = System.currentTimeMillis();
       started.delete();
@@ -132,6 +135,12 @@ public class TaskRunTest {
     waitFor("b", TaskStatus.WAITING);
     view.stopSelectedVertex(vertex("b"));
     waitFor("b", TaskStatus.NOT_STARTED);
+
+    // Stop All during the wait before a retry ends the retries.
+    view.startSelectedVertex(vertex("c"));
+    MockTimer.waitForAtLeastWaiters(1);
+    view.stopAllTasks();
+    waitFor("c", TaskStatus.NOT_STARTED);
   }
 
   @Test

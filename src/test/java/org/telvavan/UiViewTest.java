@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
 import org.junit.Before;
@@ -202,6 +203,7 @@ public class UiViewTest {
     workflow.getTask("test").setTaskState(TaskStatus.RUNNING);
     view.selectVertex("build");
     view.selectVertex("test");
+    view.selectVertex(createVertex());
     EditPopupGraphMousePlugin popup =
         new EditPopupGraphMousePlugin(workflow, new GraphVertexStringer(view.getMap()), view);
     try {
@@ -217,6 +219,8 @@ public class UiViewTest {
     }
     // Start, Stop, Pause, Resume, Reset, Delete
     assertTrue(Arrays.equals(new boolean[] {false, true, true, false, false, true}, enabled));
+    ((JMenuItem) menu.getComponent(2)).doClick();
+    assertEquals(TaskStatus.PAUSED, workflow.getTask("build").getStatus());
   }
 
   @Test

@@ -29,7 +29,7 @@ public class WorkflowFileTest {
       + "<Task name=\"build\">\n<command>echo building</command>\n</Task>\n"
       + "<Task name=\"lint\">\n<command>true</command>\n</Task>\n"
       + "  <Task name=\"test\" parents=\"build,lint\" delay=\"5\" maxRetries=\"2\" timeToRetry=\"3\""
-      + " conditions=\"ok,-\">\n<command>test 1 &lt; 2 &amp;&amp; echo testing | tr a-z A-Z</command>\n</Task>\n"
+      + " conditions=\"ok\">\n<command>test 1 &lt; 2 &amp;&amp; echo testing | tr a-z A-Z</command>\n</Task>\n"
       + "<Task name=\"docs\">\n<command>true</command>\n</Task>\n"
       + "</Workflow>\n";
 
@@ -75,9 +75,8 @@ public class WorkflowFileTest {
     assertFlow(new XmlWorkflowRepository(copy.getPath()));
   }
 
-  @Test
-  public void anInvalidFileIsFlaggedWithItsLineNumber() throws IOException {
-    File file = write("bad.xml", "<Workflow>\n<Task name=\"a\">\n</Task>\n</Workflow>\n");
+  private String refused(String task) throws IOException {
+    File file = write("bad.xml", "<Workflow>\n" + task + "</Workflow>\n");
     // The message box needs a display; what it would show stays in the repository.
     XmlWorkflowRepository repository = new XmlWorkflowRepository(file.getPath()) {
       @Override
@@ -90,8 +89,16 @@ public class WorkflowFileTest {
       }
     };
     assertTrue(repository.isError());
-    assertTrue(repository.getErrorStream(),
-        repository.getErrorStream().startsWith("XML Document has Error:  Line Number:3 "));
+    return repository.getErrorStream();
+  }
+
+  @Test
+  public void anInvalidFileIsRefusedWithItsLineNumberOrItsMissingParent() throws IOException {
+    String error = refused("<Task name=\"a\">\n</Task>\n");
+    assertTrue(error, error.startsWith("XML Document has Error:  Line Number:3 "));
+    error = refused("<Task name=\"a\" delay=\"5s\">\n<command>true</command>\n</Task>\n");
+    assertTrue(error, error.startsWith("XML Document has Error:  Line Number:2 "));
+    assertEquals("Parent x does not exist", refused("<Task name=\"a\" parents=\"x\">\n<command>true</command>\n</Task>\n"));
   }
 
   @Test

@@ -136,6 +136,9 @@ public class MainPanel implements ParentPanel {
       return;
     }
     workflowRepository = repository;
+    if (uiView != null) {
+      uiView.stopLogging();
+    }
     uiView = new UiView(repository);
     removePropertyList();
     graphContainer.removeAll();

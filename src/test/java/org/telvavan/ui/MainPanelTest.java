@@ -180,6 +180,25 @@ public class MainPanelTest {
     waitForStatus("b", TaskStatus.SUCCESS);
   }
 
+  @Test(timeout = 30000)
+  public void onlyTheShownWorkflowWritesTheStatusFile() throws Exception {
+    String file = write("true");
+    panel.createGraphPanel(file, true);
+    // Opened again a second later, so the two views would write at different times.
+    Thread.sleep(1000);
+    panel.createGraphPanel(file, true);
+    click("Start All");
+    waitForStatus("b", TaskStatus.SUCCESS);
+
+    File stat = new File(folder.getRoot(), "flow.stat");
+    while (!Files.readAllLines(stat.toPath()).contains("b-SUCCESS")) {
+      Thread.sleep(50);
+    }
+    for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(50)) {
+      assertFalse(Files.readAllLines(stat.toPath()).contains("b-NOT_STARTED"));
+    }
+  }
+
   @Test
   public void startAllRunsTheWorkflowAndTheLogAndColoursFollow() throws Exception {
     panel.createGraphPanel(write("true"), true);
@@ -194,7 +213,8 @@ public class MainPanelTest {
   @Test(timeout = 30000)
   public void stopAllStopsARunningTask() throws Exception {
     File started = new File(folder.getRoot(), "started");
-    panel.createGraphPanel(write("touch " + started + "; sleep 20"), true);
+    // A second in, so the program already holds the process (see TaskRunTest).
+    panel.createGraphPanel(write("sleep 1; touch " + started + "; sleep 20"), true);
     click("Start All");
     while (!started.exists()) {
       Thread.sleep(20);
