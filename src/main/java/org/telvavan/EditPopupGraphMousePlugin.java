@@ -73,7 +73,9 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
                 Vertex tempVertex = (Vertex) aPicked;
-                if (graphVertexStringer.getLabel(tempVertex).equals("???")) continue;
+                if (graphVertexStringer.getLabel(tempVertex).equals(CustomizedPaint.NEW_VERTEX)) {
+                    continue;
+                }
 
                 uiView.startSelectedVertex(tempVertex);
             }
@@ -90,7 +92,9 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
                 Vertex tempVertex = (Vertex) aPicked;
-                if (graphVertexStringer.getLabel(tempVertex).equals("???")) continue;
+                if (graphVertexStringer.getLabel(tempVertex).equals(CustomizedPaint.NEW_VERTEX)) {
+                    continue;
+                }
 
                 uiView.stopSelectedVertex(tempVertex);
             }
@@ -107,7 +111,9 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
                 Vertex tempVertex = (Vertex) aPicked;
-                if (graphVertexStringer.getLabel(tempVertex).equals("???")) continue;
+                if (graphVertexStringer.getLabel(tempVertex).equals(CustomizedPaint.NEW_VERTEX)) {
+                    continue;
+                }
 
                 uiView.pauseSelectedVertex(tempVertex);
             }
@@ -124,7 +130,9 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
                 Vertex tempVertex = (Vertex) aPicked;
-                if (graphVertexStringer.getLabel(tempVertex).equals("???")) continue;
+                if (graphVertexStringer.getLabel(tempVertex).equals(CustomizedPaint.NEW_VERTEX)) {
+                    continue;
+                }
 
                 uiView.resumeSelectedVertex(tempVertex);
             }
@@ -160,7 +168,9 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
                 Vertex tempVertex = (Vertex) aPicked;
-                if (graphVertexStringer.getLabel(tempVertex).equals("???")) continue;
+                if (graphVertexStringer.getLabel(tempVertex).equals(CustomizedPaint.NEW_VERTEX)) {
+                    continue;
+                }
 
                 uiView.resetDependents(tempVertex);
             }
@@ -282,7 +292,7 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         for (Object aPicked : clickedVertices) {
             Vertex v = (Vertex) aPicked;
             // A vertex with no task yet ("???") has no status to record.
-            if (graphVertexStringer.getLabel(v).equals("???")) {
+            if (graphVertexStringer.getLabel(v).equals(CustomizedPaint.NEW_VERTEX)) {
                 continue;
             }
             Task task = workflow.getTask(graphVertexStringer.getLabel(v));

@@ -148,9 +148,9 @@ public class XmlWorkflowRepository implements WorkflowRepository {
 		// The schema path is relative to the working directory.
 		validateXML(fileName,"conf"+File.separator+"workflow.xsd");
 		// A parent that names no task in the file refuses it as well.
-		if (!isError() && !workflow.validateWorkflow().equals("")) {
+		if (!isError()) {
 			errorOutput = workflow.validateWorkflow();
-			errorFlag = true;
+			errorFlag = !errorOutput.equals("");
 		}
 		OptionPaneImpl optionPane = new OptionPaneImpl();
 		if (isError()) {
