@@ -36,8 +36,8 @@ class CustomizedPaint implements VertexPaintFunction {
         // Every vertex present at construction starts NOT_STARTED. A vertex added later must get
         // an entry through setStatus or remapStatus before it is painted.
         Set vertices = graph.getVertices();
-        for (Object vertice : vertices) {
-            String name = graphVertexStringer.getLabel((Vertex) vertice);
+        for (Object vertex : vertices) {
+            String name = graphVertexStringer.getLabel((Vertex) vertex);
             vertexStatus.put(name, TaskStatus.NOT_STARTED);
         }
     }

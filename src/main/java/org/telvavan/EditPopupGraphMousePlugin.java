@@ -72,12 +72,12 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         @Override
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
-                Vertex tempVertex = (Vertex) aPicked;
-                if (graphVertexStringer.getLabel(tempVertex).equals(CustomizedPaint.NEW_VERTEX)) {
+                Vertex vertex = (Vertex) aPicked;
+                if (graphVertexStringer.getLabel(vertex).equals(CustomizedPaint.NEW_VERTEX)) {
                     continue;
                 }
 
-                uiView.startSelectedVertex(tempVertex);
+                uiView.startSelectedVertex(vertex);
             }
         }
     }
@@ -91,12 +91,12 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         @Override
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
-                Vertex tempVertex = (Vertex) aPicked;
-                if (graphVertexStringer.getLabel(tempVertex).equals(CustomizedPaint.NEW_VERTEX)) {
+                Vertex vertex = (Vertex) aPicked;
+                if (graphVertexStringer.getLabel(vertex).equals(CustomizedPaint.NEW_VERTEX)) {
                     continue;
                 }
 
-                uiView.stopSelectedVertex(tempVertex);
+                uiView.stopSelectedVertex(vertex);
             }
         }
     }
@@ -110,12 +110,12 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         @Override
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
-                Vertex tempVertex = (Vertex) aPicked;
-                if (graphVertexStringer.getLabel(tempVertex).equals(CustomizedPaint.NEW_VERTEX)) {
+                Vertex vertex = (Vertex) aPicked;
+                if (graphVertexStringer.getLabel(vertex).equals(CustomizedPaint.NEW_VERTEX)) {
                     continue;
                 }
 
-                uiView.pauseSelectedVertex(tempVertex);
+                uiView.pauseSelectedVertex(vertex);
             }
         }
     }
@@ -129,12 +129,12 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         @Override
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
-                Vertex tempVertex = (Vertex) aPicked;
-                if (graphVertexStringer.getLabel(tempVertex).equals(CustomizedPaint.NEW_VERTEX)) {
+                Vertex vertex = (Vertex) aPicked;
+                if (graphVertexStringer.getLabel(vertex).equals(CustomizedPaint.NEW_VERTEX)) {
                     continue;
                 }
 
-                uiView.resumeSelectedVertex(tempVertex);
+                uiView.resumeSelectedVertex(vertex);
             }
         }
     }
@@ -148,9 +148,9 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         @Override
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
-                Vertex tempVertex = (Vertex) aPicked;
+                Vertex vertex = (Vertex) aPicked;
 
-                uiView.deleteVertex(tempVertex);
+                uiView.deleteVertex(vertex);
                 // Clears the property list after each deletion, so it never shows a removed task.
                 MainPanel.removePropertyList();
             }
@@ -167,12 +167,12 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         @Override
         public void actionPerformed(ActionEvent e) {
             for (Object aPicked : clickedVertices) {
-                Vertex tempVertex = (Vertex) aPicked;
-                if (graphVertexStringer.getLabel(tempVertex).equals(CustomizedPaint.NEW_VERTEX)) {
+                Vertex vertex = (Vertex) aPicked;
+                if (graphVertexStringer.getLabel(vertex).equals(CustomizedPaint.NEW_VERTEX)) {
                     continue;
                 }
 
-                uiView.resetDependents(tempVertex);
+                uiView.resetDependents(vertex);
             }
         }
     }
@@ -363,37 +363,37 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         // task to look up.
         if (!name.equals("???")) {
             Task task = workflow.getTask(name);
-            TaskStatus taskstatus = task.getStatus();
+            TaskStatus taskStatus = task.getStatus();
 
             // Start only when not started; Stop when running or waiting; Pause not while waiting,
             // running or paused; Resume only when paused; Reset not while waiting or running.
-            if (taskstatus != TaskStatus.NOT_STARTED) {
+            if (taskStatus != TaskStatus.NOT_STARTED) {
                 singleVertexPopup.getComponent(START).setEnabled(false);
             }
-            if (taskstatus != TaskStatus.RUNNING &&
-                    taskstatus != TaskStatus.WAITING) {
+            if (taskStatus != TaskStatus.RUNNING &&
+                    taskStatus != TaskStatus.WAITING) {
                 singleVertexPopup.getComponent(STOP).setEnabled(false);
             }
-            if (taskstatus == TaskStatus.WAITING ||
-                    taskstatus == TaskStatus.RUNNING ||
-                    taskstatus == TaskStatus.PAUSED) {
+            if (taskStatus == TaskStatus.WAITING ||
+                    taskStatus == TaskStatus.RUNNING ||
+                    taskStatus == TaskStatus.PAUSED) {
                 singleVertexPopup.getComponent(PAUSE).setEnabled(false);
             }
-            if (taskstatus != TaskStatus.PAUSED) {
+            if (taskStatus != TaskStatus.PAUSED) {
                 singleVertexPopup.getComponent(RESUME).setEnabled(false);
             }
-            if (taskstatus == TaskStatus.WAITING ||
-                    taskstatus == TaskStatus.RUNNING) {
+            if (taskStatus == TaskStatus.WAITING ||
+                    taskStatus == TaskStatus.RUNNING) {
                 singleVertexPopup.getComponent(RESET).setEnabled(false);
             }
 
             this.showPopup(singleVertexPopup, e);
         } else {
             // A fresh menu on every call, so the shared singleVertexPopup keeps its own state.
-            JPopupMenu tempPopup = new JPopupMenu();
+            JPopupMenu popup = new JPopupMenu();
 
-            tempPopup.add(new DeleteAction("Delete Task"));
-            this.showPopup(tempPopup, e);
+            popup.add(new DeleteAction("Delete Task"));
+            this.showPopup(popup, e);
         }
     }
 
@@ -406,15 +406,15 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
     }
 
     public void deleteDependencyPopup(Edge edge, PickedState selectedState, MouseEvent e) {
-        JPopupMenu tempPopup = new JPopupMenu();
-        tempPopup.add(new DeleteDependencyAction("Delete Dependency", edge, selectedState));
-        this.showPopup(tempPopup, e);
+        JPopupMenu popup = new JPopupMenu();
+        popup.add(new DeleteDependencyAction("Delete Dependency", edge, selectedState));
+        this.showPopup(popup, e);
     }
 
     private void createTaskPopup(Point2D p, MouseEvent e) {
-        JPopupMenu tempPopup = new JPopupMenu();
-        tempPopup.add(new TaskCreationAction("Create Task", p));
-        this.showPopup(tempPopup, e);
+        JPopupMenu popup = new JPopupMenu();
+        popup.add(new TaskCreationAction("Create Task", p));
+        this.showPopup(popup, e);
     }
 
     /**

@@ -10,11 +10,11 @@ import java.util.Arrays;
  * line.
  */
 public class JavaClassExecution implements Command {
-    String className;
+    String commandLine;
     CommandOutput output;
 
-    public JavaClassExecution(String className) {
-        this.className = className;
+    public JavaClassExecution(String commandLine) {
+        this.commandLine = commandLine;
 
         output = new CommandOutput();
     }
@@ -24,8 +24,8 @@ public class JavaClassExecution implements Command {
         try {
             // The first word is the class name and the rest become main's arguments; e.g. "a.B x
             // y" gives [x, y].
-            String[] commandString = className.split(" +");
-            Class toExecute = Class.forName(commandString[0]);
+            String[] commandWords = commandLine.split(" +");
+            Class toExecute = Class.forName(commandWords[0]);
 
             // Takes the public static main that takes a String[]; other methods named main, such
             // as overloads, are passed over.
@@ -40,9 +40,9 @@ public class JavaClassExecution implements Command {
 
             // The length is always the word count minus one, so a command with no arguments gives
             // an empty array, not null.
-            String [] argumets = new String[commandString.length - 1];
-            if(commandString.length > 1) {
-                System.arraycopy(commandString, 1, argumets, 0, commandString.length - 1);
+            String [] arguments = new String[commandWords.length - 1];
+            if(commandWords.length > 1) {
+                System.arraycopy(commandWords, 1, arguments, 0, commandWords.length - 1);
             }
 
             // A fresh object for the invocation. The earlier failure paths append to the
@@ -51,7 +51,7 @@ public class JavaClassExecution implements Command {
             try {
                 // Cast to Object so the array is passed as main's single String[] argument instead
                 // of being spread as varargs.
-                main.invoke(null, (Object)argumets);
+                main.invoke(null, (Object)arguments);
             } catch (IllegalAccessException e) {
                 output.setStatus(Status.FAILURE);
 

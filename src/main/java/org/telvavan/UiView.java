@@ -74,7 +74,7 @@ public class UiView
         private PersistentLayout persistentLayout;
         private JPanel graphPanel;
         private WorkflowRepository workflowRepository;
-        private OptionPane optionPanel;
+        private OptionPane optionPane;
         private GraphLabelRenderer graphLabelRenderer;
         private WorkflowLogger logger;
 
@@ -155,7 +155,7 @@ public class UiView
                                 startLogging();
                                 restoreLayout();
                             }
-                        optionPanel = new OptionPaneImpl();
+                        optionPane = new OptionPaneImpl();
                         // ToolTipManager is shared by the whole application, so this 1000 ms delay
                         // applies to every tooltip, not only the graph's.
                         ToolTipManager.sharedInstance().setInitialDelay(1000);
@@ -348,9 +348,9 @@ public class UiView
                 return vertexMap;
             }
 
-        void setPanel(OptionPane pane)
+        void setOptionPane(OptionPane pane)
             {
-                optionPanel = pane;
+                optionPane = pane;
             }
 
         double getVertexX(Vertex v)
@@ -668,13 +668,13 @@ public class UiView
                             {
                                 if (workflow.getTask(parent) == null && !parent.equals(""))
                                     {
-                                        optionPanel.showMessage("Parent Task " + parent + " does not exist");
+                                        optionPane.showMessage("Parent Task " + parent + " does not exist");
                                         save = false;
                                         break;
                                     }
                                 else if (!taskName.equals(NEW_VERTEX_SYMBOL) && workflow.checkPathExist(parent, taskName))
                                     {
-                                        optionPanel.showMessage("Cycle exist between " + parent + " and " + taskName);
+                                        optionPane.showMessage("Cycle exist between " + parent + " and " + taskName);
                                         save = false;
                                         break;
                                     }
@@ -738,7 +738,7 @@ public class UiView
 
                     }
                 else
-                    optionPanel.showMessage("Label Name already exist");
+                    optionPane.showMessage("Label Name already exist");
             }
 
         private void repaint()

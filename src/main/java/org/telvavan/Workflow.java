@@ -402,18 +402,18 @@ public class Workflow implements WorkflowInterface {
 		 * A missing or unreadable file is rethrown as RuntimeException.
 		 */
 		public List<String> readFromFile(String fileName) {
-			List<String> temp = new ArrayList<String>();
+			List<String> lines = new ArrayList<String>();
 			try (BufferedReader in = new BufferedReader(new FileReader(fileName))) {
 				String line;
 				while ((line = in.readLine()) != null) {
-					temp.add(line);
+					lines.add(line);
 				}
 			} catch (FileNotFoundException e) {
 				throw new RuntimeException(e);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
-			return temp;
+			return lines;
 		}
 
 	}

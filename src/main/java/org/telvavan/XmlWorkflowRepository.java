@@ -204,7 +204,7 @@ public class XmlWorkflowRepository implements WorkflowRepository {
     parser.setProperty("http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation",
     		f.getCanonicalPath());
    
-    Validate handler = new Validate ();
+    WorkflowHandler handler = new WorkflowHandler ();
     parser.setErrorHandler(handler);
     parser.setContentHandler (handler);
     
@@ -226,7 +226,7 @@ public class XmlWorkflowRepository implements WorkflowRepository {
 	 * Collects one Task element's attributes and command, then adds the task at its end tag. All
 	 * of them except the name are reset between tasks.
 	 */
-	class Validate extends DefaultHandler {
+	class WorkflowHandler extends DefaultHandler {
 		
 		public boolean validationError = false;
 		public SAXParseException saxParseException = null;

@@ -68,7 +68,7 @@ public class UiViewTest {
     XmlWorkflowRepository repository = new XmlWorkflowRepository(file.getPath());
     workflow = repository.getWorkflow();
     view = new UiView(repository);
-    view.setPanel(new OptionPane() {
+    view.setOptionPane(new OptionPane() {
       public void showMessage(String message) {
         messages.add(message);
       }
