@@ -43,8 +43,7 @@ class CustomizedPaint implements VertexPaintFunction {
     }
 
     public Paint getDrawPaint(Vertex v) {
-        Color drawPaint = Color.BLACK;
-        return drawPaint;
+        return Color.BLACK;
     }
 
     public Paint getFillPaint(Vertex v) {

@@ -246,9 +246,7 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
                 if(clickedVertices.size()>1) {
                     showMultipleTaskSelectionPopup(e);
                 } else if(clickedVertices.size() == 1){
-                    String name = graphVertexStringer.getLabel(selectedVertex);
-
-                    showSingleVertexPopup(e, name);
+                    showSingleVertexPopup(e, graphVertexStringer.getLabel(selectedVertex));
                 }
             } else {
                 // Clicking off any vertex drops the selection and the property list. An edge under

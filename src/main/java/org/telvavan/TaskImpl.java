@@ -380,12 +380,11 @@ public class TaskImpl implements Task {
     }
     
     private void handleSuccess() {
-      boolean done = false;
       TaskImpl.this.setStatus(TaskStatus.WAITING);
       TaskImpl.this.timer = Timer.getTimer();
       // Seconds to milliseconds in int arithmetic. Delays above 2,147,483 seconds overflow before
       // widening to long.
-      done = TaskImpl.this.timer.delay(TaskImpl.this.getDelay() * 1000);
+      boolean done = TaskImpl.this.timer.delay(TaskImpl.this.getDelay() * 1000);
       TaskImpl.this.timer = null;
       if (done) {
         TaskImpl.this.setStatus(TaskStatus.SUCCESS);

@@ -397,18 +397,17 @@ public class UiView
          */
         public void addVertex(Point2D position)
             {
-                Object location = position;
                 SparseVertex vertex = new SparseVertex();
                 RandomGenerator random = new RandomGenerator();
 
-                if (location == null)
+                if (position == null)
                     {
-                        location = new Coordinates(
+                        position = new Coordinates(
                                 random.getNextDouble() * layout.getCurrentSize().getHeight(),
                                 random.getNextDouble() * layout.getCurrentSize().getWidth());
                     }
 
-                vertexLocations.setLocation(vertex, visualizationViewer.inverseTransform((Point2D) location));
+                vertexLocations.setLocation(vertex, visualizationViewer.inverseTransform(position));
                 // Every existing vertex is locked while the model restarts, so only the new vertex
                 // gets placed. All are unlocked again afterwards.
                 for (Object v : graph.getVertices())
@@ -442,10 +441,9 @@ public class UiView
                     {
                         // For a real task, its status, its map entry, its workflow task and its
                         // vertex are removed together, so none outlives the others.
-                        String taskLabel = graphVertexStringer.getLabel(deleteVertex);
-                        removeTaskStatus(taskLabel);
-                        vertexMap.remove(taskLabel);
-                        workflow.deleteTask(taskLabel);
+                        removeTaskStatus(label);
+                        vertexMap.remove(label);
+                        workflow.deleteTask(label);
                         graph.removeVertex(deleteVertex);
                     }
                 repaint();
@@ -800,7 +798,7 @@ public class UiView
 
         private VisualizationViewer.ToolTipListener createGraphToolTip()
             {
-                VisualizationViewer.ToolTipListener toolTipListener = new VisualizationViewer.ToolTipListener()
+                return new VisualizationViewer.ToolTipListener()
                 {
                     // The mouse point is converted to graph coordinates before picking. A null
                     // result means no tooltip is shown, as for empty space or a vertex with no
@@ -809,7 +807,7 @@ public class UiView
                         {
                             String tip = null;
                             VisualizationViewer vv = (VisualizationViewer) e.getSource();
-                            java.awt.geom.Point2D p = vv.inverseViewTransform(e.getPoint());
+                            Point2D p = vv.inverseViewTransform(e.getPoint());
                             PickSupport pickSupport = vv.getPickSupport();
                             if (pickSupport != null)
                                 {
@@ -825,8 +823,6 @@ public class UiView
                             return tip;
                         }
                 };
-
-                return toolTipListener;
             }
 
 

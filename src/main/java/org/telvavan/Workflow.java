@@ -266,8 +266,7 @@ public class Workflow implements WorkflowInterface {
 	}
 	
 	public String validateWorkflow() {
-		String errorStream = checkDependencyConstraint();
-		return errorStream;
+		return checkDependencyConstraint();
 	}
 	
 	/**
