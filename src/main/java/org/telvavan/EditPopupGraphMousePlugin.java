@@ -339,7 +339,7 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
         showPopup(multipleVertexPopup, e);
 
         // Highlights the first item, Start, once the menu is shown.
-        multipleVertexPopup.setSelected(multipleVertexPopup.getComponent(0));
+        multipleVertexPopup.setSelected(multipleVertexPopup.getComponent(START));
     }
 
     private void createSingleVertexPopup() {
@@ -359,7 +359,7 @@ class EditPopupGraphMousePlugin extends AbstractPopupGraphMousePlugin {
 
         // "???" labels a vertex with no task name. It gets a delete-only menu because there is no
         // task to look up.
-        if (!name.equals("???")) {
+        if (!name.equals(CustomizedPaint.NEW_VERTEX)) {
             Task task = workflow.getTask(name);
             TaskStatus taskStatus = task.getStatus();
 

@@ -39,8 +39,8 @@ class GraphVertexStringer implements VertexStringer {
    }
 
     /**
-     * CustomizedPaint.NEW_VERTEX and the popup plugin compare against the exact "???" returned for
-     * unmapped vertices, so the two must stay equal.
+     * Unmapped vertices get CustomizedPaint.NEW_VERTEX, which the view and the popup plugin
+     * compare against.
      */
     @Override
     public String getLabel(ArchetypeVertex v)
@@ -50,7 +50,7 @@ class GraphVertexStringer implements VertexStringer {
         if (label != null) {
             return label;
         } else {
-            return "???";
+            return CustomizedPaint.NEW_VERTEX;
         }
     }
 }

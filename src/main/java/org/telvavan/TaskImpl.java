@@ -130,35 +130,35 @@ public class TaskImpl implements Task {
     setTaskState(status);
     switch (status) {
     case NOT_STARTED:
-      logStatus(status, "");
+      logStatus(status, LoggingConstants.EMPTY);
       break;
     case RUNNING:
-      logStatus(status, "Started...");
+      logStatus(status, LoggingConstants.STARTED);
       break;
     case WAITING:
-      logStatus(status, "Waiting...");
+      logStatus(status, LoggingConstants.WAITING);
       break;
     case SUCCESS:
-      logStatus(status, "Success");
+      logStatus(status, LoggingConstants.SUCCESS);
       notifyWorkflows();
       break;
     case FAILURE:
-      logStatus(status, "Failure!!!");
+      logStatus(status, LoggingConstants.FAILURE);
       notifyWorkflows();
       break;
     case PAUSED:
-      logStatus(status, "Paused...");
+      logStatus(status, LoggingConstants.PAUSED);
       break;
     case FAILURE_RETRIABLE:
-      logStatus(status, "Failed Attempt...Retrying");
+      logStatus(status, LoggingConstants.RETRYING);
       break;
     case RESUME:
-      logStatus(status, "Resumed by user...");
+      logStatus(status, LoggingConstants.RESUMED);
       break;
     case STOPPED:
       // Clearing the command makes a later stop() fall back to the timer.
       command = null;
-      logStatus(status, "Stopped by user.");
+      logStatus(status, LoggingConstants.STOPPED);
       break;
     default:
       throw new IllegalArgumentException();

@@ -80,8 +80,6 @@ public class UiView
 
         private Map<String, String> conditionMap = new HashMap<String, String>();
 
-        private static final String NEW_VERTEX_SYMBOL = "???";
-
         /**
          * When the repository holds no workflow, nothing past the first three assignments runs.
          * The graph, the viewer and the panel all stay null.
@@ -425,14 +423,14 @@ public class UiView
             }
 
         /**
-         * A vertex still labelled NEW_VERTEX_SYMBOL has no task behind it. It is only taken out of
-         * the graph, and only if it is still there.
+         * A vertex still labelled CustomizedPaint.NEW_VERTEX has no task behind it. It is only
+         * taken out of the graph, and only if it is still there.
          */
         public void deleteVertex(Vertex deleteVertex)
             {
                 String label = graphVertexStringer.getLabel(deleteVertex);
 
-                if (label.equals(NEW_VERTEX_SYMBOL))
+                if (label.equals(CustomizedPaint.NEW_VERTEX))
                     {
                         if (graph.getVertices().contains(deleteVertex))
                                 graph.removeVertex(deleteVertex);
@@ -646,9 +644,9 @@ public class UiView
 
 
         /**
-         * Saves the form for the selected vertex. If its label is NEW_VERTEX_SYMBOL, a new task is
-         * created; otherwise the existing task is updated and may be renamed to label. The label
-         * is accepted when it is unchanged or no vertex uses it yet.
+         * Saves the form for the selected vertex. If its label is CustomizedPaint.NEW_VERTEX, a
+         * new task is created; otherwise the existing task is updated and may be renamed to label.
+         * The label is accepted when it is unchanged or no vertex uses it yet.
          */
         public void saveNewTask(String label, String command, int delay, int retries, String[] newParents, int timeToRetry)
             {
@@ -670,7 +668,7 @@ public class UiView
                                         save = false;
                                         break;
                                     }
-                                else if (!taskName.equals(NEW_VERTEX_SYMBOL) && workflow.checkPathExist(parent, taskName))
+                                else if (!taskName.equals(CustomizedPaint.NEW_VERTEX) && workflow.checkPathExist(parent, taskName))
                                     {
                                         optionPane.showMessage("Cycle exist between " + parent + " and " + taskName);
                                         save = false;
@@ -684,7 +682,7 @@ public class UiView
                                 // means the parent list stays empty.
                                 if (!newParents[0].equals(""))
                                     parents = new ArrayList<String>(Arrays.asList(newParents));
-                                if (taskName.equals(NEW_VERTEX_SYMBOL))
+                                if (taskName.equals(CustomizedPaint.NEW_VERTEX))
                                     {
                                         workflow.addTask(label, command, delay, retries, parents, timeToRetry);
                                         // The new task is bound to the picked vertex. It must
@@ -814,7 +812,7 @@ public class UiView
                                     final Vertex tooltipVertex = pickSupport.getVertex(p.getX(), p.getY());
                                     if (tooltipVertex != null)
                                         {
-                                            if (!graphVertexStringer.getLabel(tooltipVertex).equals(NEW_VERTEX_SYMBOL))
+                                            if (!graphVertexStringer.getLabel(tooltipVertex).equals(CustomizedPaint.NEW_VERTEX))
                                                 {
                                                     tip = workflow.getTask(graphVertexStringer.getLabel(tooltipVertex)).getOutput();
                                                 }
